@@ -388,8 +388,8 @@ public class OcrAPI {
                 _openAPI(httpEntity);
                 try {
                     // After a later page fails, fullText is null here, so this write throws and
-                    // the method returns early. The recorded errors are then not written, and only
-                    // the pages before it reach the client.
+                    // the page loop stops. The recorded errors are then written after the pages
+                    // before it.
                     os.write(fullText.getBytes(entity.getCharset()));
                 } catch (Exception e) {
                     String message = "[*** OCR REST API(TXT) DOWNLOAD 오류 발생 (" + (pageIdx + 1) + " PAGE) ***]";
@@ -397,7 +397,7 @@ public class OcrAPI {
                     if (pageIdx == entity.getStartPage() - 1) { // 최초 PAGE 오류는 강제 EXCEPTION 생성
                         throw new BusinessException(message, e);
                     } else {
-                        return; // 이후 페이지 오류는 다운로드 중단
+                        break; // 이후 페이지 오류는 다운로드 중단
                     }
                 }
             }
