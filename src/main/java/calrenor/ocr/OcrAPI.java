@@ -361,7 +361,6 @@ public class OcrAPI {
                 col = 0;
                 c = r.createCell(col);
                 c.setCellValue(line);
-                c.setCellStyle(null);
                 i++;
             }
         } catch (IOException e) {
