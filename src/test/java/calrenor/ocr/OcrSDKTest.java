@@ -1,0 +1,49 @@
+package calrenor.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import com.synap.ocr.sdk.ROIBox;
+
+public class OcrSDKTest extends OcrServerTestBase {
+
+    @Test
+    public void downloadSendsEveryPageInOrder() throws Exception {
+        assertEquals("one\ntwo\nthree\n", body(download(entity(document("one\n", "two\n", "three\n"), "TXT", 3, 1, 3, null), true)));
+    }
+
+    @Test
+    public void analyzeReadsOnePage() throws Exception {
+        OcrSDK sdk = new OcrSDK(entity(document("one\n", "two\n"), "TXT", 2, 1, 2, null));
+        sdk.setPageIndex(1);
+        assertEquals("two\n", sdk.analyze().getFullText());
+    }
+
+    @Test
+    public void analyzeWithBoxesKeepsOnlyTheTextInsideThem() throws Exception {
+        OcrSDK sdk = new OcrSDK(entity(document("Name: Kim\nAge: 30\n"), "TXT", 1, 1, 1, null));
+        sdk.setBasicBoxes(new ROIBox[] {new ROIBox(6, 0, 3, 1)});
+        sdk.setAdvancedBoxes(new ROIBox[] {new ROIBox(5, 1, 2, 1)});
+        assertEquals("Kim\n30", sdk.analyze().getFullText());
+    }
+
+    @Test
+    public void analyzeWithRemoveAndAFileIdDeletesTheServerDocument() throws Exception {
+        OcrSDK sdk = new OcrSDK(entity(document("page\n"), "TXT", 1, 1, 1, null));
+        int before = pending();
+        sdk.setFileId(sdk.analyze().getFid());
+        assertEquals(before + 1, pending());
+        sdk.setBRemove(true);
+        assertNull(sdk.analyze());
+        assertEquals(before, pending());
+    }
+
+    @Test
+    public void analyzeWithShowStatusGivesNoResult() throws Exception {
+        OcrSDK sdk = new OcrSDK(entity("none", "TXT", 1, 1, 1, null));
+        sdk.setShowStatus(true);
+        assertNull(sdk.analyze());
+    }
+}
