@@ -3,7 +3,6 @@ package calrenor.ocr;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -12,6 +11,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import calrenor.ocr.example.ExampleEntity;
+import calrenor.ocr.example.OcrExample;
 import ocrserver.OcrServer;
 
 /**
@@ -35,7 +35,7 @@ public abstract class OcrServerTestBase {
     }
 
     protected static ExampleEntity entity(String file, String downType, int allPages, int startPage, int endPage, OcrExcel excel) {
-        Map<String, Object> cfgMap = new HashMap<>();
+        Map<String, Object> cfgMap = OcrExample.engineSettings(address, "test-key", "src/example/template");
         cfgMap.put("saveName", file);
         cfgMap.put("fileName", new File(file).getName());
         cfgMap.put("downType", downType);
@@ -43,13 +43,6 @@ public abstract class OcrServerTestBase {
         cfgMap.put("allPages", allPages);
         cfgMap.put("startPage", startPage);
         cfgMap.put("endPage", endPage);
-        cfgMap.put("apiKey", "test-key");
-        cfgMap.put("address", address);
-        cfgMap.put("charset", "UTF-8");
-        cfgMap.put("templatePath", "src/example/template");
-        cfgMap.put("analyzeUrl", address + "/ocr");
-        cfgMap.put("deleteUrl", address + "/delete/{fid}");
-        cfgMap.put("statusUrl", address + "/status");
         ExampleEntity entity = new ExampleEntity();
         entity.init(cfgMap, excel);
         return entity;

@@ -41,9 +41,8 @@ public class OcrExample extends HttpServlet {
         int pages = Integer.parseInt(param(request, "pages", "1"));
         String fileName = new File(file).getName();
         String baseName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
-        String address = System.getProperty("ocr.address", "http://localhost:8090");
-
-        Map<String, Object> cfgMap = new HashMap<>();
+        Map<String, Object> cfgMap = engineSettings(System.getProperty("ocr.address", "http://localhost:8090"),
+                System.getProperty("ocr.apiKey"), System.getProperty("ocr.templates", "src/example/template"));
         cfgMap.put("saveName", file);
         cfgMap.put("fileName", fileName);
         cfgMap.put("downType", type);
@@ -52,13 +51,6 @@ public class OcrExample extends HttpServlet {
         cfgMap.put("startPage", Integer.parseInt(param(request, "start", "1")));
         cfgMap.put("endPage", Integer.parseInt(param(request, "end", String.valueOf(pages))));
         cfgMap.put("originalYn", param(request, "original", "N"));
-        cfgMap.put("apiKey", System.getProperty("ocr.apiKey"));
-        cfgMap.put("address", address);
-        cfgMap.put("charset", "UTF-8");
-        cfgMap.put("templatePath", System.getProperty("ocr.templates", "src/example/template"));
-        cfgMap.put("analyzeUrl", address + "/ocr");
-        cfgMap.put("deleteUrl", address + "/delete/{fid}");
-        cfgMap.put("statusUrl", address + "/status");
         ExampleEntity entity = new ExampleEntity();
         entity.init(cfgMap, "DELIVERY".equals(request.getParameter("form")) ? new DeliveryExcel() : null);
 
@@ -78,6 +70,25 @@ public class OcrExample extends HttpServlet {
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * <pre> 엔진 주소 아래의 /ocr, /delete/{fid}, /status URL 과 인증키, 문자셋, 템플릿 위치 </pre>
+     * @param address
+     * @param apiKey
+     * @param templatePath
+     * @return Map
+     */
+    public static Map<String, Object> engineSettings(String address, String apiKey, String templatePath) {
+        Map<String, Object> cfgMap = new HashMap<>();
+        cfgMap.put("apiKey", apiKey);
+        cfgMap.put("address", address);
+        cfgMap.put("charset", "UTF-8");
+        cfgMap.put("templatePath", templatePath);
+        cfgMap.put("analyzeUrl", address + "/ocr");
+        cfgMap.put("deleteUrl", address + "/delete/{fid}");
+        cfgMap.put("statusUrl", address + "/status");
+        return cfgMap;
     }
 
     private static String param(HttpServletRequest request, String name, String defaultValue) {
