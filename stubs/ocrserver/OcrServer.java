@@ -80,7 +80,8 @@ public class OcrServer extends HttpServlet {
         } else if (path.startsWith("/delete/")) {
             String fid = path.substring("/delete/".length());
             JSONObject json = new JSONObject();
-            boolean deleted = document(fid) != null && Files.deleteIfExists(document(fid));
+            Path document = document(fid);
+            boolean deleted = document != null && Files.deleteIfExists(document);
             json.put("status", deleted ? "success" : "fail");
             json.put("result", fid + (deleted ? " deleted" : " not found"));
             answer(response, 200, json);
