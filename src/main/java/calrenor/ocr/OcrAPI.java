@@ -290,11 +290,10 @@ public class OcrAPI {
                     fullText = (String) json.get("full_text"); // 전체 텍스트 (textout option)
                     maskedImage = (String) json.get("masked_image"); // 마스크 전체 이미지
                     finalFileName = (String) json.get("final_file_name"); // 마스킹
-                    // These casts expect a JSON decimal for "dur" and a JSON integer for
-                    // "total_pages". A decimal such as 1.0 parses as Double and an integer as
-                    // Long, so a mismatch throws ClassCastException, which is handled by the
-                    // generic catch below.
-                    dur = (double) json.get("dur"); // 처리 시간
+                    // "dur" may come as a JSON decimal (Double) or integer (Long). The cast expects
+                    // a JSON integer for "total_pages"; a decimal there throws ClassCastException,
+                    // which is handled by the generic catch below.
+                    dur = ((Number) json.get("dur")).doubleValue(); // 처리 시간
                     totalPages = (long) json.get("total_pages"); // 전체 페이지
                 }
             }
@@ -411,8 +410,10 @@ public class OcrAPI {
                 }
             }
         } catch (BusinessException be) {
-            // This wraps the BusinessException again so that it leaves the method through a single
-            // exception type.
+            // The response is left open, so the caller can still send the error instead of an
+            // empty download. This wraps the BusinessException again so that it leaves the method
+            // through a single exception type.
+            os = null;
             throw new BusinessException(be);
         } catch (Exception e) {
             throw new BusinessException("OCR 분석결과 텍스트파일 다운로드 중 오류가 발생하였습니다.", e);
@@ -467,10 +468,12 @@ public class OcrAPI {
                     if (dataList != null) {
                         rowList.addAll(dataList);
                     }
-                    // Page texts are joined with no separator, so the last line of one page and
-                    // the first line of the next can merge into one row in the original-text
-                    // sheet.
+                    // A page whose text has no trailing line break gets one, so its last line and
+                    // the next page's first line stay separate rows in the original-text sheet.
                     sb.append(fullText);
+                    if (!fullText.endsWith("\n")) {
+                        sb.append('\n');
+                    }
                 }
                 loopSeq++;
             }

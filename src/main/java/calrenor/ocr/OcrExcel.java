@@ -78,10 +78,9 @@ public interface OcrExcel {
                     row = new HashMap<>();
                     row.put("formObj", formObj);
                     row.put("realIdx", index);
-                    // A row starts getWordIdx() lines before the line that matched the form. If
-                    // the match is within the first getWordIdx() lines, strtIdx goes negative, and
-                    // subList in setRows throws.
-                    row.put("strtIdx", index - formObj.getWordIdx());
+                    // A row starts getWordIdx() lines before the line that matched the form, or at
+                    // the first line when the match is within the first getWordIdx() lines.
+                    row.put("strtIdx", Math.max(index - formObj.getWordIdx(), 0));
                     row.put("endIdx", 0);
                     row.put("dataCnt", 0);
                     row.put("errorYn", "N");

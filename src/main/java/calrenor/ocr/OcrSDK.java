@@ -152,8 +152,9 @@ public class OcrSDK {
     			setPageIndex(idx);
     			// The fid is handed over only once, on the second page; the field keeps that value
     			// for every later page, while the first page runs with the empty fileId set by the
-    			// constructor.
-    			if (idx==1) {
+    			// constructor. With bRemove the engine removes its files after each page and a set
+    			// fileId would make analyze delete, so every page uploads the file again.
+    			if (idx==1 && !bRemove) {
     				log.debug("OCR SDK FILE ID : " + fileId);
     				setFileId(fileId);
     			}
@@ -178,6 +179,7 @@ public class OcrSDK {
     					log.error(ex);
     					break;
     				} else {
+    					outs = null; // 응답을 닫지 않아 호출자가 오류를 보낼 수 있음
     					throw ex;
     				}
     			}

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 import calrenor.exception.BusinessException;
 import calrenor.ocr.example.DeliveryExcel;
@@ -70,9 +75,12 @@ public class OcrAPITest extends OcrServerTestBase {
     public void aFailingFirstPageEndsTextAndExcelDownloads() throws Exception {
         String file = document("only page\n");
         for (String type : new String[] {"TXT", "XLS"}) {
-            BusinessException e = assertThrows(BusinessException.class,
-                    () -> download(entity(file, type, 3, 2, 3, new DeliveryExcel()), false));
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            BusinessException e = assertThrows(BusinessException.class, () -> new OcrAPI(
+                    entity(file, type, 3, 2, 3, new DeliveryExcel())).download(new MockHttpServletRequest(), response));
             assertTrue(type, e.getMessage().contains("(2 PAGE)"));
+            // the caller can still answer with the error
+            assertFalse(type, response.isCommitted());
         }
     }
 
@@ -89,6 +97,25 @@ public class OcrAPITest extends OcrServerTestBase {
     public void aLaterFailingPageEndsTheTextDownloadWithItsError() throws Exception {
         MockHttpServletResponse response = download(entity(document("one\n", "two\n"), "TXT", 4, 1, 4, null), false);
         assertEquals("one\ntwo\n[*** OCR REST API 통신 오류 발생 (3 PAGE) ***]", body(response));
+    }
+
+    @Test
+    public void aWholeNumberDurationIsRead() throws Exception {
+        HttpServer engine = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        engine.createContext("/ocr", exchange -> {
+            byte[] answer = "{\"result\":{\"full_text\":\"page\\n\",\"dur\":1,\"total_pages\":1}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        engine.start();
+        try {
+            ExampleEntity entity = entity(document("page\n"), "TXT", 1, 1, 1, null);
+            entity.setAnalyzeUrl("http://localhost:" + engine.getAddress().getPort() + "/ocr");
+            assertEquals("page\n", body(download(entity, false)));
+        } finally {
+            engine.stop(0);
+        }
     }
 
     private static String cells(Row row) {

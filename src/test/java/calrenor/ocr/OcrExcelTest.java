@@ -51,6 +51,8 @@ public class OcrExcelTest {
         assertEquals(Arrays.asList(1, 3), Arrays.asList(rows.get(0).get("strtIdx"), rows.get(0).get("endIdx")));
         assertEquals(Arrays.asList("Pen", "No. 1", "3"), rows.get(0).get("dataLines"));
         assertEquals(4, rows.get(1).get("strtIdx"));
+        // a match on the first line starts there
+        assertEquals(Arrays.asList("No. 1", "3", "DELIVERY NOTE"), excel.generate("No. 1\n3\nDELIVERY NOTE\n", 0, 0).get(0).get("dataLines"));
     }
 
     @Test

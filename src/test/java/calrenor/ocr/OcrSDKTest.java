@@ -1,17 +1,42 @@
 package calrenor.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.synap.ocr.sdk.ROIBox;
+
+import calrenor.exception.BusinessException;
 
 public class OcrSDKTest extends OcrServerTestBase {
 
     @Test
     public void downloadSendsEveryPageInOrder() throws Exception {
         assertEquals("one\ntwo\nthree\n", body(download(entity(document("one\n", "two\n", "three\n"), "TXT", 3, 1, 3, null), true)));
+    }
+
+    @Test
+    public void downloadWithRemoveSendsEveryPageAndLeavesNothingOnTheServer() throws Exception {
+        int before = pending();
+        OcrSDK sdk = new OcrSDK(entity(document("one\n", "two\n"), "TXT", 2, 1, 2, null));
+        sdk.setBRemove(true);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        sdk.download(new MockHttpServletRequest(), response);
+        assertEquals("one\ntwo\n", body(response));
+        assertEquals(before, pending());
+    }
+
+    @Test
+    public void aFailingFirstPageLeavesTheResponseOpenForTheError() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        assertThrows(BusinessException.class,
+                () -> new OcrSDK(entity("missing.txt", "TXT", 1, 1, 1, null)).download(new MockHttpServletRequest(), response));
+        assertFalse(response.isCommitted());
     }
 
     @Test
