@@ -14,7 +14,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,8 +75,8 @@ public class OcrAPITest extends OcrServerTestBase {
         String file = document("only page\n");
         for (String type : new String[] {"TXT", "XLS"}) {
             MockHttpServletResponse response = new MockHttpServletResponse();
-            BusinessException e = assertThrows(BusinessException.class, () -> new OcrAPI(
-                    entity(file, type, 3, 2, 3, new DeliveryExcel())).download(new MockHttpServletRequest(), response));
+            BusinessException e = assertThrows(BusinessException.class,
+                    () -> download(entity(file, type, 3, 2, 3, new DeliveryExcel()), false, response));
             assertTrue(type, e.getMessage().contains("(2 PAGE)"));
             // the caller can still answer with the error
             assertFalse(type, response.isCommitted());

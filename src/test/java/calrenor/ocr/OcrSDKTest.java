@@ -34,8 +34,7 @@ public class OcrSDKTest extends OcrServerTestBase {
     @Test
     public void aFailingFirstPageLeavesTheResponseOpenForTheError() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        assertThrows(BusinessException.class,
-                () -> new OcrSDK(entity("missing.txt", "TXT", 1, 1, 1, null)).download(new MockHttpServletRequest(), response));
+        assertThrows(BusinessException.class, () -> download(entity("missing.txt", "TXT", 1, 1, 1, null), true, response));
         assertFalse(response.isCommitted());
     }
 

@@ -63,7 +63,11 @@ public abstract class OcrServerTestBase {
     }
 
     protected static MockHttpServletResponse download(OcrEntity entity, boolean sdk) throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
+        return download(entity, sdk, new MockHttpServletResponse());
+    }
+
+    /** Downloads into the given response, which a test can still read after a failure. */
+    protected static MockHttpServletResponse download(OcrEntity entity, boolean sdk, MockHttpServletResponse response) throws Exception {
         if (sdk) {
             new OcrSDK(entity).download(new MockHttpServletRequest(), response);
         } else {
