@@ -249,15 +249,14 @@ public class OcrAPI {
         log.debug("OCR REST API : Total " + entity.getAllPages() + " [ " + entity.getStartPage() + " ~ " + entity.getEndPage() + " ] / Page " + (pageIndex + 1));
         fullText = null;
         int strtIdx = entity.getStartPage() - 1;
-        int pageIdx = pageIndex;
         // Page positions are zero-based and the first requested page is entity.getStartPage() - 1,
         // so with startPage 3 the first call has pageIndex 2 and uploads the file; every later
         // call reads from the fid that the server returned.
-        if (pageIdx == strtIdx) {
+        if (pageIndex == strtIdx) {
             // Only the first call keeps the "image" part and type "upload", so the file is sent
             // once per download.
             httpEntity.getBody().set("page_index", String.valueOf(pageIndex));
-        } else if (pageIdx == strtIdx + 1) {
+        } else if (pageIndex == strtIdx + 1) {
             // The image part is removed once, on the second call, and the body is shared across
             // calls, so later calls have no image either. If this branch is skipped, every page
             // re-uploads the file.
@@ -268,7 +267,7 @@ public class OcrAPI {
         }
         // Every call after the first switches to type "page" and sends the fid from the previous
         // response. This relies on the same httpEntity being passed on every call.
-        if (pageIdx > strtIdx) {
+        if (pageIndex > strtIdx) {
             type = "page";
             httpEntity.getBody().set("fid", fid);
             httpEntity.getBody().set("type", type);
@@ -298,19 +297,19 @@ public class OcrAPI {
                 }
             }
         } catch (OCRException oe) {
-            String message = "[*** OCR REST API 통신 오류 발생 (" + (pageIdx + 1) + " PAGE) : " + oe.getMessage() + " ***]";
+            String message = "[*** OCR REST API 통신 오류 발생 (" + (pageIndex + 1) + " PAGE) : " + oe.getMessage() + " ***]";
             log.error(message, oe);
             // A failure on the first page aborts the whole download. Failures on later pages are
             // only recorded in errors, and fullText stays null for that page.
-            if (pageIdx == strtIdx) { // 최초 PAGE 오류는 강제 EXCEPTION 생성
+            if (pageIndex == strtIdx) { // 최초 PAGE 오류는 강제 EXCEPTION 생성
                 throw new BusinessException(message, oe);
             } else {
                 _addError(message);
             }
         } catch (Exception e) {
-            String message = "[*** OCR REST API 통신 오류 발생 (" + (pageIdx + 1) + " PAGE) ***]";
+            String message = "[*** OCR REST API 통신 오류 발생 (" + (pageIndex + 1) + " PAGE) ***]";
             log.error(message, e);
-            if (pageIdx == strtIdx) { // 최초 PAGE 오류는 강제 EXCEPTION 생성
+            if (pageIndex == strtIdx) { // 최초 PAGE 오류는 강제 EXCEPTION 생성
                 throw new BusinessException(message, e);
             } else {
                 _addError(message);
