@@ -344,7 +344,6 @@ public class OcrAPI {
      */
     private void _addSheetOriginal(Workbook workbook, String originalText) {
         Sheet sheet = workbook.createSheet("OCR원본");
-        int col;
         // Column width is in units of 1/256 of a character, so 12800 is 50 characters wide.
         sheet.setColumnWidth(0, 12800);
         int i = 0;
@@ -356,8 +355,7 @@ public class OcrAPI {
             Cell c;
             while ((line = br.readLine()) != null) {
                 r = sheet.createRow(i);
-                col = 0;
-                c = r.createCell(col);
+                c = r.createCell(0);
                 c.setCellValue(line);
                 i++;
             }
