@@ -447,7 +447,6 @@ public class OcrAPI {
             throw new BusinessException("해당 파일의 엑셀양식이 존재하지 않습니다.");
         }
         BufferedInputStream is = null;
-        BufferedOutputStream os = null;
         StringBuilder sb = new StringBuilder();
         try {
             List<Map> rowList = new ArrayList<>();
@@ -510,15 +509,6 @@ public class OcrAPI {
                 }
             } catch (Exception e) {
                 // InputStream Exception 발생시 무시...
-            }
-            try {
-                // os is never assigned in this method, so this close never runs; the response
-                // stream is left for the container to close.
-                if (os != null) {
-                    os.close();
-                }
-            } catch (Exception e) {
-                // OutputStream Exception 발생시 무시...
             }
             try {
                 if (OcrUtils.isNotEmpty(fid)) {
