@@ -224,7 +224,7 @@ public class OcrSDK {
 		    	Engine.deleteTemporaryFiles(fileId, engine);
 		        break;
 		    case 'R' :
-		    	OCRResult result = Engine.doRecognize(// basic mode
+		    	return Engine.doRecognize(// basic mode
 		    			imagePath,         // image file path
 		    			upload,            // do upload : true, not : false
 		    			fileId,            // fid : file_id (second time on can be omitted)
@@ -237,7 +237,6 @@ public class OcrSDK {
 		    			advancedBoxes, 	   // advanced boxes : ROIBox (optional)
 		    			engine
 		    	);
-		    	return result;
 		    case 'S' :
 		    	OCREngineStatus status = Engine.getStatus(engine);
 		    	if (status != null) {
