@@ -117,7 +117,7 @@ public interface OcrEntity {
     /**
      * <pre> 각종 속성값을 설정 </pre>
      * @param cfgMap
-     * @param excelType
+     * @param ocrExcel
      */
-    void init(Map<String, Object> cfgMap, OcrExcel excelType);
+    void init(Map<String, Object> cfgMap, OcrExcel ocrExcel);
 }

@@ -36,11 +36,11 @@ public class ExampleEntity implements OcrEntity {
     /**
      * <pre> cfgMap 의 같은 이름의 값으로 속성을 설정 </pre>
      * @param cfgMap
-     * @param excelType
+     * @param ocrExcel
      */
     @Override
-    public void init(Map<String, Object> cfgMap, OcrExcel excelType) {
-        this.ocrExcel = excelType;
+    public void init(Map<String, Object> cfgMap, OcrExcel ocrExcel) {
+        this.ocrExcel = ocrExcel;
         this.downType = (String) cfgMap.get("downType");
         this.downName = (String) cfgMap.get("downName");
         this.fileName = (String) cfgMap.get("fileName");
